@@ -44,6 +44,7 @@ import nifty.Intended;
 import nifty.Parser;
 import nifty.SpecFunc;
 import nifty.Symbol;
+import nifty.Value;
 import nifty.Variable;
 
 import squirrel.Squirrel;
@@ -754,7 +755,7 @@ public class AnnotatedCodeBuilder {
      */
     private Code buildForEach(Scope container, Squirrel.ParseTree forLoop) {
         Variable loopVar = new Variable(childStr(forLoop,5));
-        ArrayList<CodeValue> params = new ArrayList<>(1);
+        ArrayList<Value> params = new ArrayList<>(1);
         params.add(loopVar);
         // The loop variable is declared with the symbolic value elementOf(collection). Child 5 is
         // the collection and child 3 is the element name.

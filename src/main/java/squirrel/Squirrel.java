@@ -2,6 +2,7 @@ package squirrel;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -244,7 +245,12 @@ public class Squirrel
 	public static String fileToString(File file) throws IOException
 	{
 		// read the file into a String
-		Scanner scanner = new Scanner(file);
+		return linesToString(new Scanner(file));
+	}
+
+	/** Read a Scanner's input into a String, one line at a time */
+	private static String linesToString(Scanner scanner)
+	{
 		StringBuilder sb = new StringBuilder();
 
 		while (scanner.hasNextLine())
@@ -261,6 +267,12 @@ public class Squirrel
 	public ParseTree parse(File arg) throws IOException
 	{
 		return this.parse(fileToString(arg));
+	}
+
+	/** Run the parser on a stream, read as fileToString reads a file */
+	public ParseTree parse(InputStream arg) throws IOException
+	{
+		return this.parse(linesToString(new Scanner(arg)));
 	}
 	// END OF MAIN ACTIVITY METHODS
 

@@ -90,10 +90,6 @@ public class IntendedFunctionView
         public IFModel() {
             vars = new ArrayList<Value>();
             values = new ArrayList<Value>();
-            
-            // Registers the Intended itself as the table listener, which requires func to be set
-            // before this model is built.
-            this.addTableModelListener(func);
         }
         
         public void actionPerformed(ActionEvent e) {

@@ -95,15 +95,18 @@ public class NiftyState {
      */
     public void setCurrentClass(String className) {
         if (openedClasses.containsKey(className)) {
-            currentClass = className;
             Module cc = openedClasses.get(className);
             limitedViews.put(className, new ShowLimited(cc));
             allViews.put(className, new ShowAll(cc));
+            // set last, so a class that cannot be traced does not become current
+            currentClass = className;
         }
     }
     
     public void setCurrentMethod(MethodRef specifier) {
         currentMethod = specifier;
+        // the function view shows the chosen method's intended function before it is rendered
+        methodRenderer().setCurrentIntendedInside(specifier);
     }
 
     /**

@@ -198,7 +198,7 @@ public class NiftyViewer extends JFrame {
         }
 
         // and reset in the class list ...
-        String[] classes = state.getClassList();
+        Object[] classes = state.getClassList();
 
         classList.setListData(classes);
         // Finds the current class by equality; with no match whichClass keeps its old value.

@@ -108,6 +108,9 @@ public class ShowLimited extends ToJavaString {
      */
     public void setCurrentIntendedInside(MethodRef mr) {
         if (methodToStartLine.containsKey(mr)) {
+            // Recorded before moving currentIF so next/prev are bounded by this method.
+            lastRendered = mr;
+
             // jump to the first intended function inside this method ...
             while (!afterStartOf(currentIF, mr)) {
                 nextIntended();
@@ -170,9 +173,6 @@ public class ShowLimited extends ToJavaString {
      */
     public Dimension renderMethod(MethodRef mr, Graphics g) {
         if (methodToStartLine.containsKey(mr)) {
-            // Recorded before moving currentIF so next/prev are bounded by this method.
-            lastRendered = mr;
-            
             setCurrentIntendedInside(mr);
 
             FontMetrics fm = g.getFontMetrics();
