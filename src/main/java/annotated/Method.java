@@ -75,7 +75,7 @@ public class Method extends Code implements ClassMember {
 		table.resetCurrentState();
 		body.makeTrace(table);
 		Intended func = table.forCode(body);
-		// the user function is composed onto the current state, so it shows as written
+		// trace composes the user function onto the current state: from the identity it shows as written
 		table.resetCurrentState();
 		table.trace(this, func);
 	}
