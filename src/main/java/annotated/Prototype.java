@@ -93,7 +93,7 @@ public class Prototype {
 	public boolean equals(Object other) {
 		// Comparison is on rendered text, so any object whose toString gives the same signature
 		// counts as equal, which keeps equals consistent with hashCode.
-		return toString().equals(other.toString());
+		return other != null && toString().equals(other.toString());
 	}
 
 	/**

@@ -51,9 +51,10 @@ public class TypeName {
 	public TypeName elementType() {
 		if(!isArray())
 			throw new IllegalStateException("Not an array!");
-		// Drops the last two characters, so "int[]" gives "int". The new instance copies only the
-		// qualifiers; its name is empty and its array flag unset.
+		// Drops the last two characters, so "int[]" gives "int". The new instance copies the name
+		// and the qualifiers; its array flag is unset.
 		TypeName ret = new TypeName(parent, builtInTypes, code.substring(0,code.length()-2));
+		ret.setName(name);
 		for(String module : modules)
 			ret.addModule(module);
 		return ret;
@@ -107,11 +108,10 @@ public class TypeName {
 			}
 
 			// Then B and C are looked up in turn, with i equal to modules.size() selecting the
-			// name itself. A step that finds nothing leaves ret at the last module resolved.
+			// name itself. A step that finds nothing leaves ret null.
 			for(int i=1; ret != null && i<=modules.size(); i++) {
 				String toSearch = (i < modules.size() ? modules.get(i) : name);
-				if(ret.moduleInScope(toSearch))
-					ret = ret.getModuleFor(toSearch);
+				ret = ret.moduleInScope(toSearch) ? ret.getModuleFor(toSearch) : null;
 			}
 		}
 		return ret;

@@ -898,10 +898,10 @@ public class AnnotatedCodeBuilder {
         if (debugChain) {
             System.out.println("endName: " + endName);
         }
-        // When the chain ends in a call, the whole tree is built again by buildCall, which builds
-        // both the prefix and the call.
+        // When the chain ends in a call, the whole tree is built again by buildCallLink, which
+        // builds the prefix, the call and any array index after it.
         if (end.getName().equals("<basicFuncCall>")) {
-            return buildCall(rest, parseTree);
+            return buildCallLink(rest, parseTree);
         }
         if (end.getName().equals("<validVar>")) {
             end = end.getChild(0);

@@ -45,8 +45,9 @@ public class GlobalScopeBuilder {
 	if (dir.canRead()) {
 	    addPackageTo(top, dir);
 	} else {   	    
-	    JarFile jar = new JarFile("./srcview.jar");
-	    addPackageTo(top, jar, jar.entries());
+	    try (JarFile jar = new JarFile("./srcview.jar")) {
+		addPackageTo(top, jar, jar.entries());
+	    }
 	}
 	if (debug) System.out.println("top: " + top);
 	return top;
@@ -88,9 +89,10 @@ public class GlobalScopeBuilder {
 	while(elements.hasMoreElements()) {
 	    JarEntry curElement = elements.nextElement();
 	    if (!curElement.getName().startsWith(pathFilter)) continue;
-	    // When an entry leaves the current package prefix, one saved level is restored; e.g. after
-	    // "javaParser/java/util/" an entry "javaParser/java/io/" pops back to the parent.
-	    if (packPaths.size() > 0 && !curElement.getName().startsWith(curPath)) {
+	    // When an entry leaves the current package prefix, saved levels are restored until it lies
+	    // under the prefix; e.g. after "javaParser/java/util/concurrent/" an entry
+	    // "javaParser/java/io/" pops back to "javaParser/java/".
+	    while (packPaths.size() > 0 && !curElement.getName().startsWith(curPath)) {
 		if (debug) System.out.println("Popping " + curPath);
 		curPack = packStack.remove(packStack.size()-1);
 		curPath = packPaths.remove(packPaths.size()-1);

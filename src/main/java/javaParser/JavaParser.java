@@ -119,6 +119,7 @@ public class JavaParser {
 		parser.addRule("<genericList>", 
 				new String[] {"<genericType>", "<comma>", "<genericList>"},
 				new String[] {"<genericType>"},
+				new String[] {"<typeVar>", "<comma>", "<genericList>"},
 				new String[] {"<typeVar>"}
 		);
 		
@@ -357,7 +358,7 @@ public class JavaParser {
 		});
 		
 		parser.addRule("<package>", new String[][] {
-				{"package", "<wsp>", "<validVarName>", "<semi>"}
+				{"package", "<wsp>", "<type>", "<semi>"}
 		});
 		
 		// A class must start with a protection keyword, so package-private classes do not match.
@@ -775,7 +776,7 @@ public class JavaParser {
 	}
 	
 	/**
-	 * On an IOException this prints the error and ends the process with status 0 rather than
+	 * On an IOException this prints the error and ends the process with status 1 rather than
 	 * returning or throwing.
 	 */
 	public Squirrel.ParseTree parse(File sourceFile){
@@ -785,13 +786,13 @@ public class JavaParser {
 		} catch (IOException e) {
 			System.out.println("IOException!  Exiting...");
 			System.out.println(e.toString());
-			System.exit(0);
+			System.exit(1);
 		}
 		return tree;
 	}
 	
 	/**
-	 * Same handling as the File overload: an IOException ends the process with status 0.
+	 * Same handling as the File overload: an IOException ends the process with status 1.
 	 */
 	public Squirrel.ParseTree parse(InputStream inputStream){
 
@@ -801,7 +802,7 @@ public class JavaParser {
 		} catch (IOException e) {
 			System.out.println("IOException!  Exiting...");
 			System.out.println(e.toString());
-			System.exit(0);
+			System.exit(1);
 		}
 		return tree;
 	}
@@ -812,6 +813,10 @@ public class JavaParser {
 	//------------------------------------------------------------------------
 	public static void main(String[] args){
 		String srcFileName = null;
+		if(args.length == 0){
+			System.out.println("Usage: java javaParser.JavaParser [-debug] file.java");
+			System.exit(1);
+		}
 		
 		//with a single argument it is the file; otherwise the second argument is the file and debug output is enabled
 		if(args.length == 1){

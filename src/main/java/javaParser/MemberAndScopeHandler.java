@@ -207,10 +207,10 @@ public class MemberAndScopeHandler {
             if (cur.equals(v)) canUse = false;
             store.push(cur);
         }
-        // Pushes the marker and the popped variables back, so the stack keeps its scope depth and
-        // contents after the check.
+        // Pushes the marker and the popped variables back, so the stack keeps its scope depth,
+        // contents and order after the check.
         scope.add(cur);
-        scope.addAll(store);
+        while (!store.isEmpty()) scope.push(store.pop());
         return canUse;
     }
 }

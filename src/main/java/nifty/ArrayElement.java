@@ -107,8 +107,8 @@ public class ArrayElement extends Value {
         Intended.appendTabs(sb, indentLevel+1);
         sb.append("array:\n");
         array.addToParseTree(sb, indentLevel+1);
-        Intended.appendTabs(sb, indentLevel+1);
         for (Value index : indices) {
+            Intended.appendTabs(sb, indentLevel+1);
             sb.append("index:\n");
             index.addToParseTree(sb, indentLevel+1);
         }

@@ -69,7 +69,7 @@ public class Monad extends Value {
     }
 
     private Monad(Monad monad, Map<Value, Value> bindings) {
-        this.actionSeq = monad.getReboundParams(bindings);
+        this.actionSeq = monad.getReboundParams(bindings, false);
         this.state = monad.state.rebound(bindings);
         this.initialValue = monad.initialValue.rebound(bindings);
     }
@@ -86,14 +86,14 @@ public class Monad extends Value {
     }
 
     /**
-     * Rebuilds the sequence with each action rebound, keeping newest first: reversing into ll and
-     * then pushing restores the order.
+     * Rebuilds the sequence with each action rebound, or rebound in its parameters only, keeping
+     * newest first: reversing into ll and then pushing restores the order.
      */
-    private ValueNode getReboundParams(Map<Value, Value> bindings) {
+    private ValueNode getReboundParams(Map<Value, Value> bindings, boolean paramsOnly) {
         ValueNode acc = null;
         LinkedList<Value> ll = new LinkedList<>();
         for (Value v : actionSeq) {
-            ll.addFirst(v.rebound(bindings));
+            ll.addFirst(paramsOnly ? v.reboundParamsOnly(bindings) : v.rebound(bindings));
         }
         for (Value v : ll) {
             acc = new ValueNode(v, acc);
@@ -126,7 +126,7 @@ public class Monad extends Value {
     }
 
     public Value reboundParamsOnly(Map<Value, Value> bindings) {
-        return new Monad(getReboundParams(bindings), state.reboundParamsOnly(bindings), initialValue.reboundParamsOnly(bindings));
+        return new Monad(getReboundParams(bindings, true), state.reboundParamsOnly(bindings), initialValue.reboundParamsOnly(bindings));
     }
 
     public boolean atomic() { return false; }

@@ -623,11 +623,11 @@ public class Parser {
                 File file = new File(fname);
                 Scanner sc = new Scanner(file);
                 StringBuilder sb = new StringBuilder();
-                // Lines are joined with no separator, so the line break between two tokens on
-                // separate lines is lost.
+                // Lines are joined with their line breaks, so tokens on separate lines stay apart.
                 while (sc.hasNextLine()) {
-                    sb.append(sc.nextLine());
+                    sb.append(sc.nextLine()).append('\n');
                 }
+                sc.close();
 
                 Intended intended = parser.parse(sb.toString());
                 System.out.println("Parse tree:");

@@ -219,10 +219,13 @@ public class Squirrel
 		}
 
 		// A match that stops before the end of the input counts as a failure. The error reported
-		// is the one the table recorded as reaching furthest, not the start symbol's own error.
+		// is the one the table recorded as reaching furthest, not the start symbol's own error;
+		// with none recorded, the error points at the first character left unmatched.
 		if (result instanceof ParseError
 		|| result.length() < inputText.length())
 		{
+			if (table.getBestError() == null)
+				return this.new ParseError(startSymbol, input, result.length(), 0, "Input left unmatched");
 			return table.getBestError();
 		}
 		else
@@ -245,7 +248,10 @@ public class Squirrel
 	public static String fileToString(File file) throws IOException
 	{
 		// read the file into a String
-		return linesToString(new Scanner(file));
+		try (Scanner scanner = new Scanner(file))
+		{
+			return linesToString(scanner);
+		}
 	}
 
 	/** Read a Scanner's input into a String, one line at a time */
@@ -581,12 +587,12 @@ public class Squirrel
 				throw new IllegalStateException("can't call with a nonterminal");
 			ParseTree result = null;
 			// A terminal frame never advances, so inputStart equals unmatchedStart() here. A
-			// result that is already stored for the row-0 symbol at that position is reused rather
-			// than recomputed.
-			if (currentChild() == null)
+			// result that is already stored for this frame's symbol at that position is reused
+			// rather than recomputed.
+			if (results.getTree(symbol(), inputStart) == null)
 				result = terminalMatcher().makeTree(results, inputStart);
 			else
-				result = currentChild();
+				result = results.getTree(symbol(), inputStart);
 			// The error is renamed after this frame's symbol before it is stored, so the error
 			// names the rule that was called.
 			if (result.isError())
@@ -988,15 +994,16 @@ public class Squirrel
 			// The nested node's first child joins this node's other children. The result is
 			// rotated again in case that child's own subtree keeps the chain going.
 			newChildren.add(subTree.getChild(0));
-			InteriorNode newThis = new InteriorNode(getName(), input(), start(), length(), newChildren);
+			InteriorNode newThis = new InteriorNode(getName(), input(), start(),
+					subTree.getChild(0).end() - start() + 1, newChildren);
 			ParseTree leftRotatedNew = newThis.getLeftRotated();
 
 			newChildren = new ArrayList<ParseTree>();
 			newChildren.add(leftRotatedNew);
 			for (int i = 1; i < subTree.numChildren(); i++)
 				newChildren.add(subTree.getChild(i));
-			// Every node rebuilt here keeps this node's start and length, so the inner nodes
-			// report the span of the outer one rather than their own.
+			// The inner node spans this node's children up to the nested node's first child; the
+			// new top node keeps this node's start and length.
 			return new InteriorNode(subTree.getName(),
 					input(), start(), length(), newChildren);
 		}
@@ -1540,8 +1547,11 @@ public class Squirrel
 
 		public ParseTree makeTree(ResultTable results, int start)
 		{
-			// The one character is taken without checking how much input remains. A call at the
-			// end of input is normally prevented because the frame sees exhausted input.
+			// At the end of input there is no character to take, so the match fails there, as it
+			// does for a character class.
+			if (!results.getInput().legal(start))
+				return new ParseError(getName(), results.getInput(), start, 0,
+										   "Input exhausted");
 			return new LeafNode(getName(), results.getInput(), start, 1);
 		}
 
@@ -2254,10 +2264,10 @@ public class Squirrel
 
 			// Create array structure for matchers, which verify() fills
 			matchers = new Recognizer[parentList.length][];
-			// Matcher rows are sized from the original rows; the rewrite swaps symbols but never
-			// changes a row's length.
+			// Matcher rows are sized from the rows as rewritten, which may put them in another
+			// order.
 			for (int row = 0; row < numRows(); row++)
-				matchers[row] = new Recognizer[parentList[row].length];
+				matchers[row] = new Recognizer[symbols[row].length];
 
 			verified = false;
 		}
@@ -2321,11 +2331,12 @@ public class Squirrel
 		{
 			String[][] result = new String[2][];
 
-			// One row is just the left corner; the other gets switched
+			// One row is just the left corner; the other gets switched and tried first, since the
+			// left corner alone would always match before it
 			if (parentList[0].length == 1)
 			{
-				result[1] = makeRightRow(parentList[1]);
-				result[0] = parentList[0];
+				result[0] = makeRightRow(parentList[1]);
+				result[1] = parentList[0];
 			}
 			else
 			{

@@ -4,7 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import javax.swing.JComboBox;
@@ -61,7 +61,7 @@ public class IntendedFunctionView
      */
     public void setFunc(Intended func) {
         this.func = func;
-        condToAssign = new HashMap<Value, Assignment>();
+        condToAssign = new IdentityHashMap<Value, Assignment>();
         solo = null;
         
         conditions.removeAllItems();
@@ -69,8 +69,8 @@ public class IntendedFunctionView
             Branch curr = (Branch) func;
             while (curr != null) {
                 conditions.addItem(curr.condition());
-                // Keys in a HashMap compare by Value text equality, so conditions with the same
-                // text overwrite each other's assignments.
+                // Keys are kept by identity, so conditions with the same text keep their own
+                // assignments.
                 condToAssign.put(curr.condition(), curr.trueBranch());
                 curr = curr.falseBranch();
             }

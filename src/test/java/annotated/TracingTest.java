@@ -1,6 +1,7 @@
 package annotated;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,6 +49,13 @@ public class TracingTest {
             "    /*[ count := n ]*/\n    public void set(int n) {\n" +
             "        int t;\n        t = n;\n        count = t;\n    }\n}\n",
             "! count := n !", "public void set(int n)");
+    }
+
+    @Test
+    void anArraysElementTypeKeepsItsName() throws IOException {
+        TypeName element = build("public class Arrays {\n    int[] a;\n}\n").getStateFor("a").type().elementType();
+        assertEquals("int", element.getName());
+        assertFalse(element.isUserDefined());
     }
 
     // ---- control flow ----

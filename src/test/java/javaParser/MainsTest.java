@@ -125,6 +125,9 @@ public class MainsTest {
             jar.putNextEntry(new JarEntry("javaParser/java/util/"));
             jar.putNextEntry(new JarEntry("javaParser/java/util/Box.java"));
             jar.write("public class Box {\n    int size;\n}\n".getBytes());
+            jar.putNextEntry(new JarEntry("javaParser/java/util/concurrent/"));
+            jar.putNextEntry(new JarEntry("javaParser/java/util/concurrent/Lock.java"));
+            jar.write("public class Lock {\n    int held;\n}\n".getBytes());
             jar.putNextEntry(new JarEntry("javaParser/java/io/"));
             jar.putNextEntry(new JarEntry("javaParser/java/io/Pipe.java"));
             jar.write("public class Pipe {\n    int end;\n}\n".getBytes());
@@ -135,6 +138,7 @@ public class MainsTest {
         }
         Module java = top.getModuleFor("java");
         assertTrue(java.getModuleFor("util").introducedModules().containsKey("Box"));
+        assertTrue(java.getModuleFor("util").getModuleFor("concurrent").introducedModules().containsKey("Lock"));
         assertTrue(java.getModuleFor("io").introducedModules().containsKey("Pipe"));
         assertEquals("_top_.java.io.Pipe", java.getModuleFor("io").getModuleFor("Pipe").path());
     }
@@ -148,6 +152,21 @@ public class MainsTest {
         String error = printed(() -> JavaParser.main(new String[] {broken}));
         assertTrue(error.startsWith("Parse error in line 5: "), error);
         assertTrue(error.contains("    }\n    ^"), error);
+    }
+
+    @Test
+    void javaParserReadsADottedPackageAndTwoTypeParameters() throws Exception {
+        String tree = printed(() -> JavaParser.main(new String[] {file("Table.java",
+            "package com.example;\npublic class Table {\n    Map<String, Integer> cells;\n}\n")}));
+        assertTrue(tree.startsWith("<start>\n\t<package>") && tree.contains("<validVarName>: \"Integer\""), tree);
+    }
+
+    @Test
+    void anIndexAfterACallTakesOneElementOfTheResult() throws Exception {
+        String pick = file("Pick.java", "public class Pick {\n    int x;\n\n    /*[ x := 0 ]*/\n" +
+            "    public void first() {\n        x = vals()[1];\n    }\n}\n");
+        String out = printed(() -> AnnotatedCodeBuilder.main(new String[] {pick}));
+        assertTrue(out.contains("! x := vals()[1] !"), out);
     }
 
     @Test

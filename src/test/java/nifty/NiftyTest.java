@@ -59,6 +59,9 @@ public class NiftyTest {
         Map<Value, Value> bindings = new LinkedHashMap<Value, Value>();
         bindings.put(new Variable("x"), parser.parseValue("a + b"));
         assertEquals("(a + b) > 0 => y := (a + b)\n", parser.parse("x > 0 => y := x").rebound(bindings).toString());
+        // bound in its parameters only, a Monad leaves its actions as they are, like its state
+        Monad monad = new Monad(new Variable("x"), new Variable("s"), new Variable("x"));
+        assertEquals("s |- x", monad.reboundParamsOnly(bindings).toString());
 
         Value y = parser.parse("x > 0 => y := 1 | true => y := 2").valueFor(new Variable("y"));
         assertTrue(y instanceof TernaryValue);

@@ -54,6 +54,41 @@ public class SquirrelTest {
         assertTrue(error.toString().startsWith("Parse error in line 1: Character ','"), error.toString());
         assertEquals(6, error.start());
         assertTrue(grammar().parse("").isError());
+
+        // a prefix matched without any failure is still an error, at the first unmatched character
+        Squirrel prefix = new Squirrel();
+        prefix.addRule("<s>", new String[] {"a"});
+        Squirrel.ParseTree rest = prefix.parse("ab");
+        assertTrue(rest.isError());
+        assertEquals(1, rest.start());
+    }
+
+    @Test
+    void leftRecursiveRulesGroupToTheLeftInEitherRowOrder() {
+        for (boolean singleFirst : new boolean[] {false, true}) {
+            Squirrel s = new Squirrel();
+            String[] sum = {"<e>", "+", "<digit>"}, single = {"<digit>"};
+            s.addRule("<e>", singleFirst ? single : sum, singleFirst ? sum : single);
+            Squirrel.ParseTree tree = s.parse("1+2+3");
+            assertFalse(tree.isError(), tree.toString());
+            assertEquals("3", tree.getChild(2).reconstructInput());
+            // the inner node spans its own terms only
+            assertEquals("1+2", tree.getChild(0).reconstructInput());
+        }
+    }
+
+    @Test
+    void characterClassesAndAnyCharacterMatchAtTheEdges() {
+        // a literal that fails where a class later matches does not make the class fail
+        Squirrel s = new Squirrel();
+        s.addRule("<s>", new String[] {"0", "x"}, new String[] {"<digit>", "y"});
+        assertFalse(s.parse("5y").isError());
+
+        // no character is left for "!<any>" at the end of the input
+        Squirrel end = new Squirrel();
+        end.addRuleStr("<s>", "a !<any>");
+        assertFalse(end.parse("a").isError());
+        assertTrue(end.parse("ab").isError());
     }
 
     @Test
