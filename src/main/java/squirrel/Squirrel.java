@@ -455,18 +455,18 @@ public class Squirrel
 		}
 
 		// Constructor to call a child symbol from a frame
-		private StackFrame(StackFrame toCall, String firstSymbol)
+		private StackFrame(StackFrame caller, String firstSymbol)
 		{
 			// A child always starts where the parent's matched text ends, and it shares the
 			// parent's result table.
-			this(toCall, firstSymbol, toCall.results, toCall.unmatchedStart());
+			this(caller, firstSymbol, caller.results, caller.unmatchedStart());
 		}
 
 		// Common code for <StackFrame> constructors
-		private StackFrame(StackFrame toCall, String firstSymbol,
+		private StackFrame(StackFrame caller, String firstSymbol,
 				ResultTable table, int inputStart)
 		{
-			caller = toCall;
+			this.caller = caller;
 
 			symbol = firstSymbol;
 			this.inputStart = inputStart;
@@ -706,13 +706,13 @@ public class Squirrel
 		}
 
 		/** Record a nonterminal's error and finish this frame */
-		private void finishError(ParseError oneLiner)
+		private void finishError(ParseError error)
 		{
 			// A frame can finish only once, because ResultTable.addTree() rejects a second result
 			// for the same (symbol, start).
 			finished = true;
 			hasError = true;
-			results.addTree(symbol(), inputStart, oneLiner);
+			results.addTree(symbol(), inputStart, error);
 		}
 	}
 
@@ -1870,9 +1870,9 @@ public class Squirrel
 	{
 		// A terminal keeps its text as both symbol and original, with no optional or lookahead
 		// flags.
-		SymbolInfo recognizer = this.new SymbolInfo();
-		recognizer.symbol = recognizer.original = text;
-		return recognizer;
+		SymbolInfo symbolInfo = this.new SymbolInfo();
+		symbolInfo.symbol = symbolInfo.original = text;
+		return symbolInfo;
 	}
 
 	// -------------------------------------------------------------------
@@ -1898,10 +1898,10 @@ public class Squirrel
 
 		// -------------------------------------------------------------------
 
-		public SymbolInfo(String guidebookLine)
+		public SymbolInfo(String text)
 		{
 			this();
-			original = guidebookLine;
+			original = text;
 			symbol = original;
 
 			// Brackets mark an optional symbol
@@ -1920,9 +1920,9 @@ public class Squirrel
 				symbol = symbol.substring(1, symbol.length());
 
 			// Symbols such as "[]" or "!" are left with nothing once the brackets or prefix are
-			// stripped, and are rejected here. An empty guidebookLine fails earlier, at charAt(0).
+			// stripped, and are rejected here. An empty text fails earlier, at charAt(0).
 			if (symbol.length() == 0)
-				throw new IllegalArgumentException("Zero-length symbol \"" + guidebookLine + "\"");
+				throw new IllegalArgumentException("Zero-length symbol \"" + text + "\"");
 
 			// Only text wrapped in '<' and '>' names a rule; anything else is matched literally as
 			// a terminal.
@@ -2195,7 +2195,7 @@ public class Squirrel
 				// Move the tail elements into a new list
 				ArrayList<ParseTree> matchList;
 				matchList = new ArrayList<ParseTree>(tailLength);
-				for (int samTailElement = 0; samTailElement < tailLength; samTailElement++)
+				for (int tailElement = 0; tailElement < tailLength; tailElement++)
 					matchList.add(trees.remove(tail));	// no tail++: removal shifts the rest down
 
 				int start = matchList.get(0).start();
@@ -2244,26 +2244,26 @@ public class Squirrel
 		private boolean verified;		// Are matchers filled?
 		private boolean leftAssoc;		// Is this left-associative?
 
-		public RecursiveNonterminal(String dbName, String[][] parentList)
+		public RecursiveNonterminal(String name, String[][] rows)
 		{
 			// Replace usable left recursion with right recursion
-			super(dbName);
+			super(name);
 			// Only the two-row form "A ::= A ... B | B" (in either row order) is rewritten, into
 			// "A ::= B ... A | B". The flag makes makeFinalTree() rotate the trees back to the
 			// left.
-			if (usableLeftRecursion(parentList))
+			if (usableLeftRecursion(rows))
 			{
-				symbols = convertMatrix(makeRightRecursive(parentList));
+				symbols = convertMatrix(makeRightRecursive(rows));
 				leftAssoc = true;
 			}
 			else
 			{
-				symbols = convertMatrix(parentList);
+				symbols = convertMatrix(rows);
 				leftAssoc = false;
 			}
 
 			// Create array structure for matchers, which verify() fills
-			matchers = new Recognizer[parentList.length][];
+			matchers = new Recognizer[rows.length][];
 			// Matcher rows are sized from the rows as rewritten, which may put them in another
 			// order.
 			for (int row = 0; row < numRows(); row++)
@@ -2280,44 +2280,44 @@ public class Squirrel
 		/**
 		 * Rule is "A ::= A ... B | B" or "A ::= B | A ... B"
 		 */
-		private boolean usableLeftRecursion(String[] parentList[])
+		private boolean usableLeftRecursion(String[][] rows)
 		{
-			String[] nextLetter;
+			String[] recursiveRow;
 			String leftCorner;
 			// Any rule without exactly two rows, one of them a single symbol, is left as written.
-			if (parentList.length != 2)
+			if (rows.length != 2)
 				return false;
-			if (parentList[0].length == 1)
+			if (rows[0].length == 1)
 			{
-				nextLetter = parentList[1];
-				leftCorner = parentList[0][0];
+				recursiveRow = rows[1];
+				leftCorner = rows[0][0];
 			}
-			else if (parentList[1].length == 1)
+			else if (rows[1].length == 1)
 			{
-				nextLetter = parentList[0];
-				leftCorner = parentList[1][0];
+				recursiveRow = rows[0];
+				leftCorner = rows[1][0];
 			}
 			else
 				return false;
-			return leftRecursiveRow(nextLetter, leftCorner);
+			return leftRecursiveRow(recursiveRow, leftCorner);
 		}
 
 		/**
 		 * Row is "A ... L" where A is this rule, the rest isn't A, and it ends with L.
 		 */
-		private boolean leftRecursiveRow(String[] nextLetter, String leftCorner)
+		private boolean leftRecursiveRow(String[] recursiveRow, String leftCorner)
 		{
 			// Left recursion: first element is nonterminal we're building
-			if (nextLetter[0].equals(getName()))
+			if (recursiveRow[0].equals(getName()))
 			{
 				// And there's no recursion later in the row
-				for (int symbol = 1; symbol < nextLetter.length; symbol++)
-					if (nextLetter[symbol].equals(getName()))
+				for (int symbol = 1; symbol < recursiveRow.length; symbol++)
+					if (recursiveRow[symbol].equals(getName()))
 						return false;
 
 				// The recursive row must end with the same symbol as the one-symbol row. For
 				// example, "<e> + <t>" qualifies only together with the row "<t>".
-				return nextLetter[nextLetter.length - 1].equals(leftCorner);
+				return recursiveRow[recursiveRow.length - 1].equals(leftCorner);
 			}
 
 			return false;
@@ -2327,21 +2327,21 @@ public class Squirrel
 		 * Swap the first and last symbols of the left-recursive row so the
 		 * recursion moves to the end.
 		 */
-		private String[][] makeRightRecursive(String[] parentList[])
+		private String[][] makeRightRecursive(String[][] rows)
 		{
 			String[][] result = new String[2][];
 
 			// One row is just the left corner; the other gets switched and tried first, since the
 			// left corner alone would always match before it
-			if (parentList[0].length == 1)
+			if (rows[0].length == 1)
 			{
-				result[0] = makeRightRow(parentList[1]);
-				result[1] = parentList[0];
+				result[0] = makeRightRow(rows[1]);
+				result[1] = rows[0];
 			}
 			else
 			{
-				result[0] = makeRightRow(parentList[0]);
-				result[1] = parentList[1];
+				result[0] = makeRightRow(rows[0]);
+				result[1] = rows[1];
 			}
 			return result;
 		}
@@ -2563,9 +2563,9 @@ public class Squirrel
 
 	private class TreeBuilder extends RecursiveNonterminal
 	{
-		public TreeBuilder(String dbName, String[][] parentList)
+		public TreeBuilder(String name, String[][] rows)
 		{
-			super(dbName, parentList);
+			super(name, rows);
 		}
 
 		/**
@@ -2594,9 +2594,9 @@ public class Squirrel
 
 	private class TokenMatcher extends RecursiveNonterminal
 	{
-		public TokenMatcher(String dbName, String[][] stringForm)
+		public TokenMatcher(String name, String[][] rows)
 		{
-			super(dbName, stringForm);
+			super(name, rows);
 		}
 
 		/**
@@ -2623,7 +2623,7 @@ public class Squirrel
 		/**
 		 * The probability of each row.
 		 */
-		private double [] ordering;
+		private double [] probabilities;
 
 		public Distribution(int numRows)
 		{
@@ -2639,7 +2639,7 @@ public class Squirrel
 			if (presets.length > rows)
 				throw new IllegalArgumentException("Too many probabilities");
 
-			ordering = new double [rows];
+			probabilities = new double [rows];
 
 			int numSet = presets.length;
 			double total = 0;
@@ -2650,21 +2650,21 @@ public class Squirrel
 				if (presets[i]<0)
 					throw new IllegalArgumentException("No negative probabilities");
 				total += presets[i];
-				ordering[i] = presets[i];
+				probabilities[i] = presets[i];
 			}
 
 			if (total > 1)
 				throw new IllegalArgumentException("Probabilities sum to greater than 1");
 
-			int numRemaining = ordering.length - numSet;
+			int numRemaining = probabilities.length - numSet;
 			double remaining = 1 - total;
 
 			for (int i=numSet; i<numRemaining+numSet; i++)
 			{
 				// Splits the leftover probability evenly over the rows left. For example, presets
 				// {0.4} with 3 rows give 0.6 / 2 = 0.3, then 0.3 / 1 = 0.3.
-				ordering[i] = remaining / (rows - i);
-				remaining -= ordering[i];
+				probabilities[i] = remaining / (rows - i);
+				remaining -= probabilities[i];
 			}
 		}
 
@@ -2675,7 +2675,7 @@ public class Squirrel
 
 		public int getMax()
 		{
-			return ordering.length;
+			return probabilities.length;
 		}
 
 		public int pickRandom()
@@ -2684,8 +2684,8 @@ public class Squirrel
 			int choice = 0;
 			// Walks the cumulative probabilities. The last row takes whatever is left, so rounding
 			// can never push the choice past the end.
-			while (choice < getMax() - 1 && r > ordering[choice])
-				r -= ordering[choice++];
+			while (choice < getMax() - 1 && r > probabilities[choice])
+				r -= probabilities[choice++];
 			return choice;
 		}
 
@@ -2694,11 +2694,11 @@ public class Squirrel
 			StringBuilder sb = new StringBuilder();
 
 			sb.append('[');
-			sb.append(ordering[0]);
-			for (int i=1; i<ordering.length; i++)
+			sb.append(probabilities[0]);
+			for (int i=1; i<probabilities.length; i++)
 			{
 				sb.append(',');
-				sb.append(ordering[i]);
+				sb.append(probabilities[i]);
 			}
 			sb.append(']');
 			return sb.toString();
