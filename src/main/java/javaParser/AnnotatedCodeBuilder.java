@@ -58,7 +58,7 @@ public class AnnotatedCodeBuilder {
 
     private static final boolean debug = false;
     private static final boolean debugChain = false;
-    private static final boolean debug3 = false;
+    private static final boolean debugCall = false;
     private static final boolean debugInitCall = false;
 
     // number of children to an importStatement node in the parse tree
@@ -638,21 +638,21 @@ public class AnnotatedCodeBuilder {
 
     /**
      * Find param list and return it
-     * @param funcContainer The scope that contains the param list
-     * @param method The paramsList parse tree node of this method
+     * @param container The scope that contains the param list
+     * @param paramsTree The paramsList parse tree node of this method
      * @return The list of parameters that this Method has
      */
-    private LinkedList<Pair<String, TypeName>> findParams(Scope funcContainer, Squirrel.ParseTree method) {
+    private LinkedList<Pair<String, TypeName>> findParams(Scope container, Squirrel.ParseTree paramsTree) {
         LinkedList<Pair<String, TypeName>> result = new LinkedList<>();
-        if (!method.getName().equals("<paramsList>")) {
+        if (!paramsTree.getName().equals("<paramsList>")) {
             throw new IllegalArgumentException("Wrong tree node");
         }
-        method = method.getChild(1);
+        paramsTree = paramsTree.getChild(1);
         // Each parameter node holds a type at child 0 and a name at child 1. Only a four-child
         // node has more parameters at child 3, so a three-child node ends the list.
-        while (method != null && !method.isEmpty()) {
-            result.add(new Pair<>(childStr(method, 1), makeTypeName(funcContainer, method.getChild(0))));
-            method = method.numChildren() == 4 ? method.getChild(3) : null;
+        while (paramsTree != null && !paramsTree.isEmpty()) {
+            result.add(new Pair<>(childStr(paramsTree, 1), makeTypeName(container, paramsTree.getChild(0))));
+            paramsTree = paramsTree.numChildren() == 4 ? paramsTree.getChild(3) : null;
         }
         return result;
     }
@@ -767,13 +767,13 @@ public class AnnotatedCodeBuilder {
 
     /**
      * Build the constructor for a class making a new Object as a CodeValue
-     * @param contained The Scope that contains this constructor call
+     * @param container The Scope that contains this constructor call
      * @param actualContents The code for this constructor
      * @param expression The parse tree for this constructor
      * @return The constructor as a CodeValue
      */
-    private CodeValue makeConstructorCall(Scope contained, String actualContents, Squirrel.ParseTree expression) {
-        ConstructorCall constructor = new ConstructorCall(contained, actualContents, expression.line(), childStr(expression,2));
+    private CodeValue makeConstructorCall(Scope container, String actualContents, Squirrel.ParseTree expression) {
+        ConstructorCall constructor = new ConstructorCall(container, actualContents, expression.line(), childStr(expression,2));
         addActualParams(constructor, expression.getChild(4));
         return constructor;
     }
@@ -811,14 +811,14 @@ public class AnnotatedCodeBuilder {
      * Build a link in a chain that points to an array value and return it
      * @param container The Scope that contains this chain
      * @param chain The parse tree for this chain
-     * @param nextLink The next link in the chain
+     * @param prev The previous link in the chain
      * @return The built WrappedArrayEltChainable link
      */
-    private WrappedArrayEltChainable buildArrayLink(Scope container, Squirrel.ParseTree chain, ScopeChainable nextLink) {
+    private WrappedArrayEltChainable buildArrayLink(Scope container, Squirrel.ParseTree chain, ScopeChainable prev) {
         CodeValue toIndex = makeValue(container, chain.getChild(0));
         ArrayList<CodeValue> indices = findIndices(container, chain.getChild(1));
         String actualContents = chain.reconstructInput().trim();
-        return new WrappedArrayEltChainable(toIndex, indices, actualContents, nextLink);
+        return new WrappedArrayEltChainable(toIndex, indices, actualContents, prev);
     }
 
     /**
@@ -850,10 +850,10 @@ public class AnnotatedCodeBuilder {
      * Build each link in the CodeValue chain
      * @param container The Scope that contains this chain and CodeValue
      * @param callChain The parse tree node building from
-     * @param pointAtError What the future version of this link runs on
+     * @param prev The previous link in the chain
      * @return The built CodeValue for this call in the chain
      */
-    private ScopeChainable buildLink(Scope container, Squirrel.ParseTree callChain, ScopeChainable pointAtError) {
+    private ScopeChainable buildLink(Scope container, Squirrel.ParseTree callChain, ScopeChainable prev) {
         if (callChain.getName().equals("<funcCallLink>")) {
             callChain = callChain.getChild(0);
         }
@@ -863,21 +863,21 @@ public class AnnotatedCodeBuilder {
 
         if (callChain.getName().equals("<basicFuncCall>")) {
             String toCall = childStr(callChain, 0);
-            String options = callChain.reconstructInput().trim();
-            Call c = new Call(container, options, callChain.line(), toCall, pointAtError);
+            String actualContents = callChain.reconstructInput().trim();
+            Call c = new Call(container, actualContents, callChain.line(), toCall, prev);
             addActualParams(c, callChain.getChild(1));
             // A call followed by brackets, as in "f()[0]", wraps the call as an array element that
             // shares the same previous link.
             if (!callChain.getChild(2).isEmpty()) { // Array after function call
                 ArrayList<CodeValue> indices = findIndices(container, callChain.getChild(2));
-                return new WrappedArrayEltChainable(c, indices, options, pointAtError);
+                return new WrappedArrayEltChainable(c, indices, actualContents, prev);
             }
             return c;
         } else if (callChain.getName().equals("<arrayValue>")) {
-            return buildArrayLink(container, callChain, pointAtError);
+            return buildArrayLink(container, callChain, prev);
         } else if (callChain.getName().equals("<validVarName>")) {
             String valueName = callChain.reconstructInput().trim();
-            return new WrappedChainValue(new Variable(valueName), valueName, pointAtError);
+            return new WrappedChainValue(new Variable(valueName), valueName, prev);
         }
 
         throw new IllegalArgumentException(callChain.getName() + " is wrong");
@@ -885,11 +885,11 @@ public class AnnotatedCodeBuilder {
 
     /**
      * Build a CodeValue that uses a ScopeChain
-     * @param rest The Scope that contains the CodeValue
+     * @param container The Scope that contains the CodeValue
      * @param parseTree The parse tree to build from
      * @return The built CodeValue
      */
-    private CodeValue makeChainValue(Scope rest, Squirrel.ParseTree parseTree) {
+    private CodeValue makeChainValue(Scope container, Squirrel.ParseTree parseTree) {
         if (debugChain) {
             System.out.println("makeChainValue: " + parseTree.getName());
         }
@@ -901,17 +901,17 @@ public class AnnotatedCodeBuilder {
         // When the chain ends in a call, the whole tree is built again by buildCallLink, which
         // builds the prefix, the call and any array index after it.
         if (end.getName().equals("<basicFuncCall>")) {
-            return buildCallLink(rest, parseTree);
+            return buildCallLink(container, parseTree);
         }
         if (end.getName().equals("<validVar>")) {
             end = end.getChild(0);
         }
-        ScopeChainable pointAtError = buildScopeChain(rest, parseTree);
+        ScopeChainable prev = buildScopeChain(container, parseTree);
         if (end.getName().equals("<arrayValue>")) {
-            return buildArrayLink(rest, end, pointAtError);
+            return buildArrayLink(container, end, prev);
         } else if (end.getName().equals("<validVarName>")) {
             String valueName = end.reconstructInput().trim();
-            return new WrappedChainValue(new Variable(valueName), valueName, pointAtError);
+            return new WrappedChainValue(new Variable(valueName), valueName, prev);
         }
 
         throw new IllegalArgumentException(end.getName() + " is not legit!");
@@ -919,35 +919,35 @@ public class AnnotatedCodeBuilder {
 
     /**
      * Build a CodeValue from a call
-     * @param rest THe Scope that contains the Code
+     * @param container The Scope that contains the Code
      * @param parseTree The parse tree to build from
      * @return The built CodeValue
      */
-    private Call buildCall(Scope rest, Squirrel.ParseTree parseTree) {
-        if (debug3) {
+    private Call buildCall(Scope container, Squirrel.ParseTree parseTree) {
+        if (debugCall) {
             System.out.println("buildCall: " + parseTree.getName());
         }
         if (!parseTree.getName().equals("<loneFunction>") && !parseTree.getName().equals("<funcCall>") && !parseTree.getName().equals("<basicFuncCall>")) {
             throw new IllegalArgumentException("Mismatched node type: " + parseTree.getName());
         }
         Squirrel.ParseTree end = getChainEnd(parseTree);
-        String options = end.reconstructInput().trim();
-        Call c = new Call(rest, options, end.line(), childStr(end,0), buildScopeChain(rest, parseTree));
+        String actualContents = end.reconstructInput().trim();
+        Call c = new Call(container, actualContents, end.line(), childStr(end,0), buildScopeChain(container, parseTree));
         addActualParams(c, end.getChild(1));
         return c;
     }
 
-    private CodeValue buildCallLink(Scope rest, Squirrel.ParseTree parseTree) {
+    private CodeValue buildCallLink(Scope container, Squirrel.ParseTree parseTree) {
         if (debugInitCall) {
             System.out.println("buildCall: " + parseTree.getName());
         }
-        Call c = buildCall(rest, parseTree);
+        Call c = buildCall(container, parseTree);
 
         Squirrel.ParseTree end = getChainEnd(parseTree);
         if (!end.getChild(2).isEmpty()) { // array value after call
-            ArrayList<CodeValue> indices = findIndices(rest, end.getChild(2));
-            String options = end.reconstructInput().trim();
-            return new WrappedArrayEltChainable(c, indices, options, new ScopeChainStart(rest));
+            ArrayList<CodeValue> indices = findIndices(container, end.getChild(2));
+            String actualContents = end.reconstructInput().trim();
+            return new WrappedArrayEltChainable(c, indices, actualContents, new ScopeChainStart(container));
         }
 
         return c;
@@ -1001,63 +1001,63 @@ public class AnnotatedCodeBuilder {
 
     /**
      * Return the Type of the arg expression pointed by 'args'
-     * @param rest THe Scope that contains the type
+     * @param container The Scope that contains the type
      * @param args The parse tree to get the type from
      * @return The TypeName of this expression
      */
-    private TypeName findType(Scope rest, Squirrel.ParseTree args) {
+    private TypeName findType(Scope container, Squirrel.ParseTree args) {
         String nodeName = args.getName();
         Set<String> typeNames = defaultValues.keySet();
-        String options = args.reconstructInput().trim();
+        String actualContents = args.reconstructInput().trim();
         if (nodeName.equals("<constructorCall>")) {
-            return new TypeName(rest, typeNames, childStr(args,2));
+            return new TypeName(container, typeNames, childStr(args,2));
         } else if (nodeName.equals("<arrayValue>")) {
             // The type of an array element comes from the declared State of the array variable.
             // That variable must therefore be in scope.
-            return rest.getStateFor(args.getChild(0).reconstructInput().trim()).type().elementType();
+            return container.getStateFor(args.getChild(0).reconstructInput().trim()).type().elementType();
         } else if (nodeName.equals("<funcCall>") || nodeName.equals("<basicFuncCall>")) { // TODO: Change this to work properly!
-            return new TypeName(rest, typeNames, "Object");
+            return new TypeName(container, typeNames, "Object");
         } else if (nodeName.equals("<int>")) {
-            return new TypeName(rest, typeNames, "int");
+            return new TypeName(container, typeNames, "int");
         } else if (nodeName.equals("<long>")) {
-            return new TypeName(rest, typeNames, "long");
+            return new TypeName(container, typeNames, "long");
         }else if (nodeName.equals("<float>")) {
             // Every float literal is typed as double.
-            return new TypeName(rest, typeNames, "double"); // TODO: account for other float sizes
+            return new TypeName(container, typeNames, "double"); // TODO: account for other float sizes
         } else if (nodeName.equals("<string>")) {
-            return new TypeName(rest, typeNames, "String");
+            return new TypeName(container, typeNames, "String");
         } else if (nodeName.equals("<char>")) {
-            return new TypeName(rest, typeNames, "char");
+            return new TypeName(container, typeNames, "char");
         } else if (nodeName.equals("<validVarName>")) {
-            if (options.equals("true") || options.equals("false")) {
-                return new TypeName(rest, typeNames, "boolean");
-            } else if (options.equals("this")) {
-                return new KnownClass(rest.getClosestModule());
+            if (actualContents.equals("true") || actualContents.equals("false")) {
+                return new TypeName(container, typeNames, "boolean");
+            } else if (actualContents.equals("this")) {
+                return new KnownClass(container.getClosestModule());
             } else {
-                if (rest.stateInScope(options)) {
-                    return rest.getStateFor(options).type();
+                if (container.stateInScope(actualContents)) {
+                    return container.getStateFor(actualContents).type();
                 } else {
                     // TODO: Take the generics of the containing class if nothing is found
-                    return new TypeName(rest, typeNames, "Object");
+                    return new TypeName(container, typeNames, "Object");
                 }
             }
         } else if (args.numChildren() == 1) {
-            return findType(rest, args.getChild(0));
+            return findType(container, args.getChild(0));
         } else if (nodeName.equals("<newObject>")) {
             // Child 2 of a new-object node is the class name, and that name becomes the type.
-            return new TypeName(rest, typeNames, childStr(args,2));
+            return new TypeName(container, typeNames, childStr(args,2));
         } else if (nodeName.equals("<add_value>") || nodeName.equals("<mult_value>")) {
-            return findType(rest, args.getChild(0)); // TODO: Make sure types match
+            return findType(container, args.getChild(0)); // TODO: Make sure types match
         } else if (nodeName.equals("<unary_minus_value>")) {
-            return findType(rest, args.getChild(1));
+            return findType(container, args.getChild(1));
         } else if (nodeName.equals("<paren_value>")) {
-            return findType(rest, args.getChild(1));
+            return findType(container, args.getChild(1));
         } else if (nodeName.equals("<castValue>")) {
             // Only a cast whose type node has two children is handled, and the cast type is read
             // from that node's child 0.
             if (args.getChild(1).numChildren() == 2) {
                 String castTarget = args.getChild(1).getChild(0).reconstructInput();
-                return new TypeName(rest, typeNames, castTarget);
+                return new TypeName(container, typeNames, castTarget);
             }
             throw new UnsupportedOperationException("Can't handle complex cast types");
         }
