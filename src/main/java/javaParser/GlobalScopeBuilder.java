@@ -85,9 +85,8 @@ public class GlobalScopeBuilder {
 	ArrayList<Module> packStack = new ArrayList<Module>();
 	Module curPack = top;
 	String curPath = "";
-	Enumeration<JarEntry> elements = jarEntries;
-	while(elements.hasMoreElements()) {
-	    JarEntry curElement = elements.nextElement();
+	while(jarEntries.hasMoreElements()) {
+	    JarEntry curElement = jarEntries.nextElement();
 	    if (!curElement.getName().startsWith(pathFilter)) continue;
 	    // When an entry leaves the current package prefix, saved levels are restored until it lies
 	    // under the prefix; e.g. after "javaParser/java/util/concurrent/" an entry

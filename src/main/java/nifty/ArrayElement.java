@@ -64,8 +64,7 @@ public class ArrayElement extends Value {
         for (Value index : indices) {
             sIndices.add(index.rebound(bindings));
         }
-        ArrayElement r = new ArrayElement(array, sIndices);
-        return r;
+        return new ArrayElement(array, sIndices);
     }
 
     public String toString() {

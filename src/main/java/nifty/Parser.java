@@ -76,8 +76,7 @@ public class Parser {
             parser.setStartSymbol("<value>");
             parseTree = parser.parse(sf);
         }
-        SpecFunc specFunc = buildDefinedSpecFunc(parseTree);
-        return specFunc;
+        return buildDefinedSpecFunc(parseTree);
     }
 
     public String getErrorMsg() {
@@ -99,7 +98,7 @@ public class Parser {
         // cannot contain a backquote, and it may be empty.
         parser.addRule("<sf_def>", new String[][]{{"`", "[<sf_def_str>]", "`"}});
         parser.addToken("<sf_def_str>", new String[][]{{"<sf_def_char>", "[<sf_def_str>]"}});
-        parser.addCharClass("<not_def_char>", "`".charAt(0));
+        parser.addCharClass("<not_def_char>", '`');
         parser.addTokenStr("<sf_def_char>", "!<not_def_char> <any>");
 
         parser.addRuleStr("<parameters>", "<lpar> [<params>] <rpar>");
@@ -482,8 +481,7 @@ public class Parser {
         // buildDefinedSpecFunc does the same.
         String funcName = parseTree.getChild(0).toString().trim();
         ArrayList<Value> params = buildParams(parseTree.getChild(1));
-        SpecFunc specFunc = new SpecFunc(funcName, params);
-        return specFunc;
+        return new SpecFunc(funcName, params);
     }
 
     private SpecFunc buildDefinedSpecFunc(Squirrel.ParseTree parseTree) {

@@ -10,7 +10,7 @@ public interface ValueVisitor {
 
     public void visit(ArrayElement a);
     public void visit(ChainValue chainValue);
-    public void visit(Range rang);
+    public void visit(Range range);
     
     public void visit(InfixExpr infix);
     public void visit(PrefixExpr prefix);

@@ -144,15 +144,15 @@ public class NiftyState {
      * in the same order.
      */
     public MethodRef[] getMethodList() {
-        MethodMap methsT = getCurrentModule().introducedMethods();
-        int totalMeths = methsT.numMethods();
+        MethodMap methods = getCurrentModule().introducedMethods();
+        int totalMeths = methods.numMethods();
         for (String k : getCurrentModule().introducedModules().keySet()) {
             totalMeths += getCurrentModule().introducedModules().get(k).introducedMethods().numMethods();
         }
         
         MethodRef[] result = new MethodRef[totalMeths];
         int next = 0;
-        for (Method m : methsT) {
+        for (Method m : methods) {
             result[next] = new MethodRef(m.prototype());
             next += 1;
         }
